@@ -29,6 +29,9 @@ public class MainActivity extends BridgeActivity {
     /** Brouillon déposé par la page, gardé en mémoire (dernier dépôt valable). */
     private volatile String brouillon;
 
+    /** Chemin de la page d'où vient le brouillon, déposé avec lui. */
+    private volatile String cheminBrouillon;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // Plugins must be registered before super.onCreate, because the bridge is built there with
@@ -135,8 +138,9 @@ public class MainActivity extends BridgeActivity {
         }
         etatSortant.putString(CLE_ADRESSE, adresse);
         final String texte = this.brouillon;
-        // With no draft, getString later returns null and nothing is replayed.
-        if (texte != null) {
+        // With no draft, or a draft from another page, getString later returns null and nothing
+        // is replayed.
+        if (texte != null && memePage(this.cheminBrouillon, adresse)) {
             etatSortant.putString(CLE_BROUILLON, texte);
         }
     }
@@ -187,6 +191,7 @@ public class MainActivity extends BridgeActivity {
                     || !deChezNous(MainActivity.this.pageCourante)) {
                 return;
             }
+            MainActivity.this.cheminBrouillon = chemin;
             MainActivity.this.brouillon = texte;
         }
 

@@ -139,7 +139,7 @@ public class MainActivityTest {
     @Test
     public void leBrouillonEstGardeJusquaCentMilleSignesPuisOublie() throws Exception {
         this.charger(NOTES);
-        this.pont("garder", "/notes", "a".repeat(100_000));
+        this.pont("garder", "/notes?id=3", "a".repeat(100_000));
         assertEquals(100_000, this.etat().getString(BROUILLON).length());
         this.pont("oublier");
         assertNull(this.etat().getString(BROUILLON));
@@ -148,13 +148,13 @@ public class MainActivityTest {
     @Test
     public void unDepotRefuseLaisseLeBrouillonPrecedent() throws Exception {
         this.charger(NOTES);
-        this.pont("garder", "/notes", "bon");
-        this.pont("garder", "/notes", null);
-        this.pont("garder", "/notes", "a".repeat(100_001));
+        this.pont("garder", "/notes?id=3", "bon");
+        this.pont("garder", "/notes?id=3", null);
+        this.pont("garder", "/notes?id=3", "a".repeat(100_001));
         this.charger("https://ailleurs.example/notes?id=3");
-        this.pont("garder", "/notes", "étranger");
+        this.pont("garder", "/notes?id=3", "étranger");
         this.charger("http://localhost/notes?id=3");
-        this.pont("garder", "/notes", "en clair");
+        this.pont("garder", "/notes?id=3", "en clair");
         this.charger(NOTES);
         assertEquals("bon", this.etat().getString(BROUILLON));
     }
@@ -163,9 +163,11 @@ public class MainActivityTest {
     public void laPageEtLeBrouillonSontSauvesMaisRienPourUnePageEtrangere() throws Exception {
         this.charger(NOTES);
         assertTrue(this.etat().containsKey("welrilor.adresse") && !this.etat().containsKey(BROUILLON));
-        this.pont("garder", "/notes", "texte");
+        this.pont("garder", "/notes?id=3", "texte");
         assertEquals(NOTES, this.etat().getString("welrilor.adresse"));
         assertEquals("texte", this.etat().getString(BROUILLON));
+        this.charger("https://localhost/notes?id=4");
+        assertNull(this.etat().getString(BROUILLON));
         this.charger("https://ailleurs.example/notes?id=3");
         assertTrue(this.etat().keySet().stream().noneMatch((cle) -> cle.startsWith("welrilor.")));
     }
@@ -173,7 +175,7 @@ public class MainActivityTest {
     @Test
     public void laRepriseRouvreLaPageUneFoisEtRendLeBrouillonUneFois() throws Exception {
         this.charger(NOTES);
-        this.pont("garder", "/notes", "Il a dit \"oui\",\nl'autre 'non'");
+        this.pont("garder", "/notes?id=3", "Il a dit \"oui\",\nl'autre 'non'");
         this.lancer(this.controleur.recreate());
         this.charger("https://localhost/notes?id=4");
         assertEquals(NOTES, shadowOf(this.vue).getLastLoadedUrl());
